@@ -469,8 +469,9 @@ public class DownloadEntity {
 	}
 
 	/**
-	 * Nothing starts for an empty list. Every block carries the same wholeLength, so the first one
-	 * gives fileSize. offsetInfo is cleared so deltas start from each block's new start.
+	 * Nothing starts for an empty list. Every block carries the same wholeLength and path, so the
+	 * first one gives fileSize and filePath, also on a resume from a new entity. offsetInfo is
+	 * cleared so deltas start from each block's new start.
 	 */
 	private void executeDLThread(List<DownloadInfo> downloadInfos) {
 		if (downloadInfos == null || downloadInfos.size() == 0) {
@@ -484,6 +485,7 @@ public class DownloadEntity {
 			threads = new ArrayList<DownloadThread>();
 		}
 		fileSize = downloadInfos.get(0).wholeLength;
+		filePath = downloadInfos.get(0).filePath;
 		threads.clear();
 		for (DownloadInfo info : downloadInfos) {
 			DownloadThread dth = new DownloadThread(appCtx, info, handler);
