@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -110,9 +109,7 @@ public class DownloadEntityTest {
 
         File file = new File(dir, "app.apk");
         assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
-        List<String> ranges = new ArrayList<>(server.ranges);
-        ranges.sort(null);
-        assertEquals(Arrays.asList("bytes=0-3", "bytes=4-7", "bytes=8-9"), ranges);
+        assertEquals(Arrays.asList("bytes=0-3", "bytes=4-7", "bytes=8-9"), server.sortedRanges());
         assertEquals(10, recorder.offset);
         assertEquals(10, recorder.count);
         DownloadItem item = listed(context, url);
@@ -174,9 +171,7 @@ public class DownloadEntityTest {
         assertEquals(0f, entity.getHistoryProgress(), 0f);
         entity.start();
         pumpUntil(() -> server.ranges.size() == 3);
-        List<String> ranges = new ArrayList<>(server.ranges);
-        ranges.sort(null);
-        assertEquals(Arrays.asList("bytes=0-99999", "bytes=100000-199999", "bytes=200000-299999"), ranges);
+        assertEquals(Arrays.asList("bytes=0-99999", "bytes=100000-199999", "bytes=200000-299999"), server.sortedRanges());
     }
 
     @Test
@@ -190,9 +185,7 @@ public class DownloadEntityTest {
 
         File file = new File(folder.getRoot(), "resume.bin");
         assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
-        List<String> ranges = new ArrayList<>(server.ranges);
-        ranges.sort(null);
-        assertEquals(Arrays.asList("bytes=105000-199999", "bytes=205000-299999", "bytes=5000-99999"), ranges);
+        assertEquals(Arrays.asList("bytes=105000-199999", "bytes=205000-299999", "bytes=5000-99999"), server.sortedRanges());
         DownloadItem item = listed(context, url);
         assertTrue(item.isCompleted);
         assertEquals(file.getPath(), item.filePath);

@@ -48,6 +48,12 @@ class RangeServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    List<String> sortedRanges() {
+        List<String> sorted = new ArrayList<>(ranges);
+        sorted.sort(null);
+        return sorted;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         Headers headers = exchange.getResponseHeaders();
         if (type != null) {
