@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
@@ -80,13 +81,15 @@ public class DownloadEntityTest {
         return entity;
     }
 
-    private static DownloadItem listed(Context context, String url) {
+    /** The entries that getCompleteDownload lists for url. */
+    private List<DownloadItem> listed(String url) {
+        List<DownloadItem> items = new ArrayList<>();
         for (DownloadItem item : DownloadUtil.getCompleteDownload(context)) {
             if (item.url.equals(url)) {
-                return item;
+                items.add(item);
             }
         }
-        return null;
+        return items;
     }
 
     private static byte[] randomBytes(int size) {
@@ -112,14 +115,14 @@ public class DownloadEntityTest {
         assertEquals(Arrays.asList("bytes=0-3", "bytes=4-7", "bytes=8-9"), server.sortedRanges());
         assertEquals(10, recorder.offset);
         assertEquals(10, recorder.count);
-        DownloadItem item = listed(context, url);
+        DownloadItem item = listed(url).get(0);
         assertTrue(item.isCompleted);
         assertEquals(file.getPath(), item.filePath);
         assertEquals(10, item.fileSize);
 
         // An entry whose file is gone is dropped from the list.
         assertTrue(file.delete());
-        assertEquals(null, listed(context, url));
+        assertTrue(listed(url).isEmpty());
     }
 
     @Test
@@ -147,7 +150,8 @@ public class DownloadEntityTest {
     }
 
     /** Starts a 300000-byte download in 3 ranges and pauses it after 5000 bytes of each. */
-    private DownloadEntity startAndPause(String url, Recorder recorder) throws Exception {
+    private DownloadEntity startAndPause(String url) throws Exception {
+        Recorder recorder = new Recorder();
         server = new RangeServer(randomBytes(300000));
         server.hold = new CountDownLatch(1);
         server.holdAfter = 5000;
@@ -164,7 +168,7 @@ public class DownloadEntityTest {
 
     @Test
     public void pauseRecordsProgressAndClearHistoryStartsOver() throws Exception {
-        DownloadEntity entity = startAndPause("/clear.bin", new Recorder());
+        DownloadEntity entity = startAndPause("/clear.bin");
         assertEquals(0.05f, entity.getHistoryProgress(), 0.0001f);
 
         entity.clearHistory();
@@ -176,7 +180,7 @@ public class DownloadEntityTest {
 
     @Test
     public void resumeFromNewEntityCompletesTheFileAndListsItsPath() throws Exception {
-        startAndPause("/resume.bin", new Recorder());
+        startAndPause("/resume.bin");
         String url = server.url("/resume.bin");
         Recorder recorder = new Recorder();
 
@@ -186,13 +190,9 @@ public class DownloadEntityTest {
         File file = new File(folder.getRoot(), "resume.bin");
         assertArrayEquals(server.body, Files.readAllBytes(file.toPath()));
         assertEquals(Arrays.asList("bytes=105000-199999", "bytes=205000-299999", "bytes=5000-99999"), server.sortedRanges());
-        DownloadItem item = listed(context, url);
-        assertTrue(item.isCompleted);
-        assertEquals(file.getPath(), item.filePath);
-        int count = 0;
-        for (DownloadItem each : DownloadUtil.getCompleteDownload(context)) {
-            count += each.url.equals(url) ? 1 : 0;
-        }
-        assertEquals(1, count);
+        List<DownloadItem> items = listed(url);
+        assertEquals(1, items.size());
+        assertTrue(items.get(0).isCompleted);
+        assertEquals(file.getPath(), items.get(0).filePath);
     }
 }
