@@ -23,7 +23,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 
     private static final String DOWNLOAD_TABLE_NAME = "download";
 
-    private static DownloadDBHelper INSTANCE;
+    private static volatile DownloadDBHelper INSTANCE;
 
     private static final String COMPLETE_TABLE_NAME = "complete";
 

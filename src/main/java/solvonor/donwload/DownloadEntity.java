@@ -67,9 +67,9 @@ public class DownloadEntity {
 	private OnDownloadProgressListener listener;
 
 	/**
-	 * Codes: negatives are errors posted before any block runs, and all reach the listener as
-	 * error type -1. 1 carries the DownloadInfo built by start(), 4 is a timer tick, 3 carries a
-	 * ProcessInfo, and 2 or -5 means a thread ended.
+	 * Codes: negatives are errors, and all reach the listener as error type -1. 1 carries the
+	 * DownloadInfo built by start(), 4 is a timer tick, 3 carries a ProcessInfo, and 2 or -5 (a
+	 * failed thread) means a thread ended.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -108,8 +108,9 @@ public class DownloadEntity {
 
 				break;
 
-			// Falls through, so -5 counts toward checkFinish just like 2.
+			// Reported, then falls through, so -5 counts toward checkFinish just like 2.
 			case -5:
+				reportError(-1, "下载线程失败");
 			case 2:// a thread has ended
 
 				finishedNum++;
@@ -403,18 +404,24 @@ public class DownloadEntity {
 
 		List<DownloadInfo> downloadInfos = dispatchDownloadInfo(downloadInfo);
 
+		if (downloadInfos.size() == 0) {
+			// Every stored block is finished: the timer records the file as completed.
+			fileSize = downloadInfo.wholeLength;
+			startTimer();
+			checkFinish();
+		}
 		executeDLThread(downloadInfos);
 
 	}
 
 	/**
-	 * Reuses stored blocks if any remain; otherwise splits afresh and the last block takes the
-	 * remainder. Example: 10 bytes over 3 threads gives average ceil(10/3)=4, starts 0, 4, 8 and
-	 * lengths 4, 4, 2.
+	 * Reuses stored blocks if any remain, and returns none when all of them are finished;
+	 * otherwise splits afresh and the last block takes the remainder. Example: 10 bytes over 3
+	 * threads gives average ceil(10/3)=4, starts 0, 4, 8 and lengths 4, 4, 2.
 	 */
 	private List<DownloadInfo> dispatchDownloadInfo(DownloadInfo info) {
 		List<DownloadInfo> downloadInfoList = getHistoryDownloadInfo();
-		if (downloadInfoList.size() == 0) {
+		if (downloadInfoList.size() == 0 && finishedNum == 0) {
 			dbHelper.deleteDownloadItem(info.url);
 			// calculate each thread download length
 			long averageLength = (long) Math.ceil((double) info.wholeLength

@@ -19,7 +19,7 @@ class DownloadThread extends Thread {
 
     private DownloadInfo downloadInfo;
     private Handler handler;
-    private boolean isStop;
+    private volatile boolean isStop;
     private Context appCtx;
 
     private int readTmOut = 10 * 1000;//10s
@@ -53,8 +53,9 @@ class DownloadThread extends Thread {
             // "bytes=1200-1499".
             con.setRequestProperty("Range", "bytes=" + downloadInfo.startOffset + "-" + (downloadInfo.initOffset + downloadInfo.length - 1));
             con.connect();
-            // Both 200 and 206 are treated as success and their body is written from startOffset.
-            if (con.getResponseCode() == HttpURLConnection.HTTP_OK || con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+            // 206 carries the range asked for and is written from startOffset. 200 carries the whole
+            // file, so it is taken only when the whole file was asked for; else it is a failure.
+            if ((con.getResponseCode() == HttpURLConnection.HTTP_OK && downloadInfo.startOffset == 0 && downloadInfo.length == downloadInfo.wholeLength) || con.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
                 InputStream is = con.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is);
                 byte buf[] = new byte[2048];

@@ -69,7 +69,8 @@ public class DownloadEntityTest {
         long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
+            // The looper's clock runs no faster than the real one that the timer keeps.
+            Thread.sleep(10);
         }
         assertTrue(done.getAsBoolean());
     }
@@ -147,6 +148,49 @@ public class DownloadEntityTest {
         }
         assertTrue(server.ranges.isEmpty());
         assertEquals(Arrays.asList("plain"), Arrays.asList(folder.getRoot().list()));
+    }
+
+    @Test
+    public void aServerThatIgnoresRangesFailsTheRangesAndServesOneWholeRange() throws Exception {
+        server = new RangeServer(randomBytes(10));
+        server.ignoreRange = true;
+        String dir = folder.getRoot().getPath();
+        Recorder recorder = new Recorder();
+        entity(server.url("/three.bin"), dir, recorder).start();
+        pumpUntil(() -> recorder.errorCode != 0);
+        assertEquals(-1, recorder.errorCode);
+        assertEquals(0, new File(dir, "three.bin").length());
+
+        Recorder whole = new Recorder();
+        DownloadEntity one = new DownloadEntity(context, dir, server.url("/one.bin"), 1);
+        one.setOnDownloadInfoListenr(whole);
+        one.start();
+        pumpUntil(() -> whole.finished);
+        assertArrayEquals(server.body, Files.readAllBytes(new File(dir, "one.bin").toPath()));
+    }
+
+    @Test
+    public void startingAgainAfterARunWithoutListenerFinishesWithoutDownloading() throws Exception {
+        server = new RangeServer(randomBytes(10));
+        String url = server.url("/quiet.bin");
+        String dir = folder.getRoot().getPath();
+        new DownloadEntity(context, dir, url, 3).start();
+        // Without a listener every range is stored as finished, but the file is not completed.
+        pumpUntil(() -> {
+            long stored = 0;
+            for (DownloadInfo info : DownloadDBHelper.getInstance(context).getHistryDownloadInfo(url)) {
+                stored += info.startOffset - info.initOffset;
+            }
+            return stored == 10;
+        });
+        Recorder recorder = new Recorder();
+
+        entity(url, dir, recorder).start();
+        pumpUntil(() -> recorder.finished);
+
+        assertEquals(10, recorder.offset);
+        assertEquals(3, server.ranges.size());
+        assertTrue(listed(url).get(0).isCompleted);
     }
 
     /** Starts a 300000-byte download in 3 ranges and pauses it after 5000 bytes of each. */

@@ -47,7 +47,7 @@ public class DownloadExample {
         entity.start();
         while (!done) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(5);
+            Thread.sleep(10);
         }
         for (DownloadItem item : DownloadUtil.getCompleteDownload(context)) {
             System.out.println("listed " + item.url + " -> " + item.filePath + ", " + item.fileSize

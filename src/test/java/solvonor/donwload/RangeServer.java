@@ -16,7 +16,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Test helper: an HTTP server on 127.0.0.1 that serves one body, answering HEAD and single byte
- * ranges. While hold is set, each range sends its first holdAfter bytes and waits for it.
+ * ranges. While hold is set, each range sends its first holdAfter bytes and waits for it. With
+ * ignoreRange set, a GET gets status 200 and the whole body.
  */
 class RangeServer {
 
@@ -33,6 +34,8 @@ class RangeServer {
     volatile CountDownLatch hold;
 
     int holdAfter;
+
+    boolean ignoreRange;
 
     final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
 
@@ -71,11 +74,11 @@ class RangeServer {
         String range = exchange.getRequestHeaders().getFirst("Range");
         ranges.add(range);
         String[] bounds = range.substring("bytes=".length()).split("-");
-        int from = Integer.parseInt(bounds[0]);
-        int length = Integer.parseInt(bounds[1]) - from + 1;
+        int from = ignoreRange ? 0 : Integer.parseInt(bounds[0]);
+        int length = ignoreRange ? body.length : Integer.parseInt(bounds[1]) - from + 1;
         CountDownLatch latch = hold;
         int first = latch == null ? length : Math.min(holdAfter, length);
-        exchange.sendResponseHeaders(206, length);
+        exchange.sendResponseHeaders(ignoreRange ? 200 : 206, length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body, from, first);
             out.flush();
