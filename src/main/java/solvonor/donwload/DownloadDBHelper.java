@@ -72,9 +72,8 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
 
     private DownloadDBHelper(Context context) {
         // Holds the application context so the static instance does not keep the caller's Activity
-        // alive. The literal version 1 matches DB_VERSION; onUpgrade runs only when this number
-        // rises.
-        super(context.getApplicationContext(), DB_NAME, null, 1);
+        // alive. onUpgrade runs only when DB_VERSION rises.
+        super(context.getApplicationContext(), DB_NAME, null, DB_VERSION);
     }
 
     @Override

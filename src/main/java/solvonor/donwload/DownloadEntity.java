@@ -75,43 +75,43 @@ public class DownloadEntity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case -3:// directory error
+			case DownloadUtil.FAIL_DIRETORY_ERR:// directory error
 				reportError(-1, "创建下载目录失败");
 				break;
 
-			case -2:// type error
+			case DownloadUtil.FAIL_TARGET_UNKNOWN_TYPE:// type error
 
 				reportError(-1, "意外的错误类型");
 				break;
 
-			case -1:// size error
+			case DownloadUtil.FAIL_TARGET_LENGTH:// size error
 				reportError(-1, "目标文件大小小于0");
 				break;
-			case -4:// local file error
+			case DownloadUtil.FAIL_NEW_FILE_ERR:// local file error
 				reportError(-1, "创建本地文件失败");
 				break;
-			case 1:// 目录创建成功
+			case DownloadUtil.SUC_START_LOAD:// 目录创建成功
 
 				startLoadThread((DownloadInfo) msg.obj);
 
 				break;
 
-			case 4:// progress refresh
+			case DownloadUtil.UPDATE_PROGRESS:// progress refresh
 
 				updateProgress();
 
 				break;
 
-			case 3:// process info of a thread
+			case DownloadUtil.DOWNLOAD_PROGRESS:// process info of a thread
 
 				updateProcessInfo((ProcessInfo) msg.obj);
 
 				break;
 
 			// Reported, then falls through, so -5 counts toward checkFinish just like 2.
-			case -5:
+			case DownloadUtil.FAIL_DOWNLOAD_THREAD:
 				reportError(-1, "下载线程失败");
-			case 2:// a thread has ended
+			case DownloadUtil.SUC_THREAD_FINISH:// a thread has ended
 
 				finishedNum++;
 
@@ -218,7 +218,7 @@ public class DownloadEntity {
 		progrsTmrTask = new TimerTask() {
 			@Override
 			public void run() {
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(DownloadUtil.UPDATE_PROGRESS);
 			}
 
 		};
@@ -275,7 +275,7 @@ public class DownloadEntity {
 					long contentLength = -1;
 
 					int code = connection.getResponseCode();
-					if (code == 200) {
+					if (code == HttpURLConnection.HTTP_OK) {
 						// getContentLength gives -1 when the length is unknown or above
 						// Integer.MAX_VALUE; both end as a size error below.
 						contentLength = connection.getContentLength();
@@ -310,12 +310,12 @@ public class DownloadEntity {
 					// error.
 					if (contentLength <= 0) {
 						// 文件大小错误
-						handler.sendEmptyMessage(-1);
+						handler.sendEmptyMessage(DownloadUtil.FAIL_TARGET_LENGTH);
 						return;
 					}
 
 					if (TextUtils.isEmpty(type)) {
-						handler.sendEmptyMessage(-2);
+						handler.sendEmptyMessage(DownloadUtil.FAIL_TARGET_UNKNOWN_TYPE);
 						return;
 					}
 					// 创建目录
@@ -323,13 +323,13 @@ public class DownloadEntity {
 					Log.i("Download", "dir -> " + dir);
 					if (!file.exists()) {
 						if (!file.mkdirs()) {
-							handler.sendEmptyMessage(-3);
+							handler.sendEmptyMessage(DownloadUtil.FAIL_DIRETORY_ERR);
 							return;
 						}
 					}
 
 					Message msg = handler
-							.obtainMessage(1);
+							.obtainMessage(DownloadUtil.SUC_START_LOAD);
 
 					DownloadInfo info = new DownloadInfo();
 					info.url = urlString;
@@ -346,7 +346,7 @@ public class DownloadEntity {
 					// The type is appended as an extension unless the name already contains it or
 					// it is ".octet-stream".
 					if (!fileName.contains(type)) {
-						if (!type.equals(".octet-stream")) {
+						if (!type.equals(DownloadUtil.FLAG_STREAM)) {
 							fileName = fileName + type;
 						}
 					}
@@ -359,7 +359,7 @@ public class DownloadEntity {
 					File localParent = localFile.getCanonicalFile().getParentFile();
 					if (localParent == null
 							|| !localParent.getPath().equals(file.getCanonicalPath())) {
-						handler.sendEmptyMessage(-4);
+						handler.sendEmptyMessage(DownloadUtil.FAIL_NEW_FILE_ERR);
 						return;
 					}
 
@@ -373,18 +373,18 @@ public class DownloadEntity {
 						boolean created = localFile.createNewFile();
 
 						if (!created) {
-							handler.sendEmptyMessage(-4);
+							handler.sendEmptyMessage(DownloadUtil.FAIL_NEW_FILE_ERR);
 							return;
 						}
 					}
 
 					msg.obj = info;
 
-					msg.what = 1;
+					msg.what = DownloadUtil.SUC_START_LOAD;
 					handler.sendMessage(msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(-2);
+					handler.sendEmptyMessage(DownloadUtil.FAIL_TARGET_UNKNOWN_TYPE);
 				}
 			}
 		}).start();
@@ -455,7 +455,7 @@ public class DownloadEntity {
 			File localFile = new File(downloadInfoList.get(0).filePath);
 			if (!localFile.exists()) {
 				dbHelper.deleteDownloadItem(urlString);
-				reportError(-4, "创建本地文件失败");
+				reportError(DownloadUtil.FAIL_NEW_FILE_ERR, "创建本地文件失败");
 				return new ArrayList<DownloadInfo>();
 			}
 		}

@@ -32,9 +32,9 @@ public class DownloadUtil {
      */
     static String formatType(String mimeType) {
         // Unknown types come back unchanged.
-        if (".vnd.android.package-archive".equals(mimeType)) {
+        if (FLAG_APK.equals(mimeType)) {
             return ".apk";
-        } else if (".mp3".equals(mimeType)) {
+        } else if (FLAG_MP3.equals(mimeType)) {
             return ".mp3";
         }
         return mimeType;
