@@ -231,10 +231,10 @@ public class DownloadEntity {
 	 * @param dirName
 	 *            , null or empty is accepted
 	 * @param urlString
-	 * @param duldNum
+	 * @param threadNum
 	 */
 	public DownloadEntity(final Context context, String dirName,
-			final String urlString, final int duldNum) {
+			final String urlString, final int threadNum) {
 		this.urlString = urlString;
 		if (TextUtils.isEmpty(dirName)) {
 			this.dir = ROOT + File.separator + context.getPackageName()
@@ -242,7 +242,7 @@ public class DownloadEntity {
 		} else {
 			this.dir = dirName;
 		}
-		downloadThreadNum = duldNum;
+		downloadThreadNum = threadNum;
 
 		this.appCtx = context;
 
@@ -339,9 +339,9 @@ public class DownloadEntity {
 					// Last path segment with the query cut off: "/f/a.apk?v=2" gives "a.apk".
 					String[] segs = fname.split("/");
 					String fileName = segs[segs.length - 1];
-					int mosaicIndex = fileName.indexOf("?");
-					if (mosaicIndex > 0) {
-						fileName = fileName.substring(0, mosaicIndex);
+					int queryIndex = fileName.indexOf("?");
+					if (queryIndex > 0) {
+						fileName = fileName.substring(0, queryIndex);
 					}
 					// The type is appended as an extension unless the name already contains it or
 					// it is ".octet-stream".
@@ -530,34 +530,34 @@ public class DownloadEntity {
 			return 0;
 		}
 
-		long hpgs = 0;
+		long historyProgress = 0;
 		long totalLen = 1;
 
-		List<DownloadInfo> dinfos = dbHelper.getHistryDownloadInfo(urlString);
-		if (dinfos.size() > 0) {
-			File lcfile = new File(dinfos.get(0).filePath);
-			totalLen = dinfos.get(0).wholeLength;
-			if (!lcfile.exists()) {
+		List<DownloadInfo> historyInfos = dbHelper.getHistryDownloadInfo(urlString);
+		if (historyInfos.size() > 0) {
+			File localFile = new File(historyInfos.get(0).filePath);
+			totalLen = historyInfos.get(0).wholeLength;
+			if (!localFile.exists()) {
 				dbHelper.deleteDownloadItem(urlString);
 				return 0;
 			}
 		}
 
-		for (DownloadInfo info : dinfos) {
-			hpgs += (info.startOffset - info.initOffset);
+		for (DownloadInfo info : historyInfos) {
+			historyProgress += (info.startOffset - info.initOffset);
 		}
-		if (hpgs == totalLen) {
+		if (historyProgress == totalLen) {
 			// 下载完成
 			dbHelper.deleteDownloadItem(urlString);
 			DownloadItem item = new DownloadItem();
-			item.url = dinfos.get(0).url;
-			item.filePath = dinfos.get(0).filePath;
-			item.fileSize = dinfos.get(0).wholeLength;
+			item.url = historyInfos.get(0).url;
+			item.filePath = historyInfos.get(0).filePath;
+			item.fileSize = historyInfos.get(0).wholeLength;
 			item.isCompleted = true;
 			dbHelper.insertCompleteItem(item);
 			return 0;
 		}
-		return (float) ((double) hpgs / (double) totalLen);
+		return (float) ((double) historyProgress / (double) totalLen);
 	}
 
 	public void clearHistory() {

@@ -25,10 +25,10 @@ class DownloadThread extends Thread {
     private int readTmOut = 10 * 1000;//10s
     private int connectTmOut = 10 * 1000;//10s
 
-    DownloadThread(Context appCxt, DownloadInfo downloadInfo, Handler handler) {
+    DownloadThread(Context appCtx, DownloadInfo downloadInfo, Handler handler) {
         this.downloadInfo = downloadInfo;
         this.handler = handler;
-        this.appCtx = appCxt;
+        this.appCtx = appCtx;
     }
 
     void setTimeOut(int readOut, int connectOut) {
