@@ -150,7 +150,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
         try {
             db.delete(DOWNLOAD_TABLE_NAME, whereClause, whereArgs);
         } catch (Exception e) {
-            Log.e("db","deleteDownloadItem download info fail, url -->" + url);
+            Log.e("db","delete download info fail, url -->" + url);
             Log.e("db",e + "");
         }
     }
@@ -196,7 +196,7 @@ public class DownloadDBHelper extends SQLiteOpenHelper {
      * Inserts without looking for an existing row; updateDLOffset does that lookup first.
      */
     void insertDownloadItem(String url, String fullpath, long blockLength, long startOffset, long currentOffset, long wholeLength) {
-        String SQL_QUERY = "insertDownloadItem into " + DOWNLOAD_TABLE_NAME + " ( " + DownloadColEntry.URL + ", "
+        String SQL_QUERY = "insert into " + DOWNLOAD_TABLE_NAME + " ( " + DownloadColEntry.URL + ", "
                 + DownloadColEntry.FILE_PATH + ", " + DownloadColEntry.SNIPT_LENGTH + ", " + DownloadColEntry.INIT_OFFSET + ", "
                 + DownloadColEntry.DOWNLOAD_OFFSET + ", " + DownloadColEntry.WHOLE_LENGTH + " ) values ( '"
                 + url + "', '" + fullpath + "', " + blockLength + ", " + startOffset + ", " + currentOffset + ", " + wholeLength + ")";
