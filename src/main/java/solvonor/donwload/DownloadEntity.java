@@ -260,9 +260,7 @@ public class DownloadEntity {
 			public void run() {
 				try {
 					URL url = new URL(urlString);
-					HttpURLConnection connection = null;
-
-					connection = (HttpURLConnection) url.openConnection();
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setRequestMethod("HEAD");
 					connection
 							.setRequestProperty(
@@ -557,7 +555,7 @@ public class DownloadEntity {
 			dbHelper.insertCompleteItem(item);
 			return 0;
 		}
-		return (float) ((double) historyProgress / (double) totalLen);
+		return (float) ((double) historyProgress / totalLen);
 	}
 
 	public void clearHistory() {
