@@ -108,7 +108,7 @@ public class DownloadEntity {
 
 				break;
 
-			// Reported, then falls through, so -5 counts toward checkFinish just like 2.
+			// Reported, then falls through, so a failed thread counts toward checkFinish like a finished one.
 			case DownloadUtil.FAIL_DOWNLOAD_THREAD:
 				reportError(-1, "下载线程失败");
 			case DownloadUtil.SUC_THREAD_FINISH:// a thread has ended
